@@ -10,6 +10,7 @@ import com.ralbedor.accountmanage.util.PreferenceHelper;
 import com.ralbedor.accountmanage.util.RESTHelper;
 import com.ralbedor.accountmanage.widget.Installation;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +18,7 @@ import nibiru.Backend;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,19 @@ public abstract class AppTestCase {
 	@BeforeClass
 	public static void startBackend() throws Exception {
 		Backend.start();
+	}
+
+	/**
+	 * PreferenceHelper keeps the first SharedPreferences and editor it sees in static fields, which
+	 * outlive each test's Application here: each test starts on its own Application's preferences.
+	 */
+	@Before
+	public void freshPreferences() throws Exception {
+		for (String name : new String[] { "mEditor", "mdPreferences" }) {
+			Field field = PreferenceHelper.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	protected static Application app() {

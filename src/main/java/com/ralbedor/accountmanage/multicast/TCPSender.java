@@ -137,7 +137,7 @@ public class TCPSender
 								{
 									bytesRead = fileReader.read(this.msg);
 								}
-								theOutstream.write(this.msg);
+								theOutstream.write(this.msg, 0, bytesRead);
 								currentPos += bytesRead;
 							} catch (Exception e)
 							{

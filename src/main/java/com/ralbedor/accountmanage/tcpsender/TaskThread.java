@@ -102,6 +102,11 @@ public class TaskThread extends Thread {
                 // Ends at the length or when stopTask clears mRunning. stopTask also moves
                 // currentPos to the end.
                 while (this.currentPos < this.fileLength && this.mRunning) {
+                    synchronized (lock) {
+                        while (mPausing) {
+                            lock.wait();
+                        }
+                    }
                     try {
                         bytesRead = this.fileReader.read(msg);
                         // If file reader returns -1 it has reached end of file
