@@ -63,6 +63,11 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** The id of the n-th stored account. */
+	protected static String storedAccountId(int n) {
+		return String.valueOf(PreferenceHelper.getAccountList(app()).get(n).getAccountId());
+	}
+
 	protected static JSONObject post(String action, String... nameValues) throws Exception {
 		BasicNameValuePair[] params = new BasicNameValuePair[nameValues.length / 2];
 		for (int i = 0; i < params.length; i++)
@@ -70,11 +75,17 @@ public abstract class AppTestCase {
 		return new JSONObject(RESTHelper.post(SERVER + action, Arrays.asList(params)));
 	}
 
-	/** This installation registered and signed on, as the guide and the launch leave it. */
-	protected static JSONObject signedOn() throws Exception {
+	/**
+	 * This installation registered and signed on, as the guide and the launch leave it, with the
+	 * given further accounts (name and balance pairs) after its default one.
+	 */
+	protected static JSONObject signedOn(String... accounts) throws Exception {
 		String name = Installation.id(app());
 		JSONObject user = post("userAction!add.do", "user.name", name, "user.password", "admin", "repassword", "admin")
 				.getJSONObject("obj");
+		for (int i = 0; i < accounts.length; i += 2)
+			post("accountAction!add.do", "userId", user.getString("userId"), "account.name", accounts[i],
+					"account.balance", accounts[i + 1]);
 		PreferenceHelper.setFirstInstall(app(), false);
 		PreferenceHelper.setUserID(app(), user.getString("userId"), user.getString("accountId"));
 		PreferenceHelper.setAccountID(app(), user.getString("accountId"));

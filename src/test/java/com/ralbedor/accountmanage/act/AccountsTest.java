@@ -3,7 +3,6 @@ package com.ralbedor.accountmanage.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,11 +16,7 @@ import com.ralbedor.accountmanage.AppTestCase;
 import com.ralbedor.accountmanage.R;
 import com.ralbedor.accountmanage.bean.SysAccount;
 import com.ralbedor.accountmanage.util.PreferenceHelper;
-import com.ralbedor.accountmanage.widget.Installation;
 
-import java.util.List;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,12 +32,8 @@ public class AccountsTest extends AppTestCase {
 
 	@Before
 	public void twoAccounts() throws Exception {
-		JSONObject user = signedOn();
-		defaultId = user.getString("accountId");
-		travelId = post("accountAction!add.do", "userId", user.getString("userId"), "account.name", "旅行",
-				"account.balance", "50").getString("obj");
-		PreferenceHelper.setAccountList(app(), post("userAction!signon.do", "user.name",
-				Installation.id(app()), "user.password", "admin").getString("rows"));
+		defaultId = signedOn("旅行", "50").getString("accountId");
+		travelId = storedAccountId(1);
 		list = Robolectric.buildActivity(AccountListAct.class).setup().get();
 	}
 

@@ -25,13 +25,10 @@ import com.ralbedor.accountmanage.AppTestCase;
 import com.ralbedor.accountmanage.R;
 import com.ralbedor.accountmanage.adapter.MyListAdapter;
 import com.ralbedor.accountmanage.bean.SysDetail;
-import com.ralbedor.accountmanage.util.PreferenceHelper;
-import com.ralbedor.accountmanage.widget.Installation;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,12 +46,8 @@ public class EntriesTest extends AppTestCase {
 
 	@Before
 	public void signedOnWithTabs() throws Exception {
-		JSONObject user = signedOn();
-		accountId = user.getString("accountId");
-		otherId = post("accountAction!add.do", "userId", user.getString("userId"), "account.name", "现金",
-				"account.balance", "0").getString("obj");
-		PreferenceHelper.setAccountList(app(), post("userAction!signon.do", "user.name",
-				Installation.id(app()), "user.password", "admin").getString("rows"));
+		accountId = signedOn("现金", "0").getString("accountId");
+		otherId = storedAccountId(1);
 		tabs = Robolectric.buildActivity(TabMainAct.class).setup().get();
 		photo = Robolectric.buildActivity(PhotoAct.class).setup().get();
 	}

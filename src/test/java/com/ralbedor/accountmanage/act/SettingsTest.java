@@ -89,8 +89,7 @@ public class SettingsTest extends AppTestCase {
 
 	@Test
 	public void registerCopiesTheAccountsToThePhoneUser() throws Exception {
-		JSONObject old = signedOn();
-		post("accountAction!add.do", "userId", old.getString("userId"), "account.name", "旅行", "account.balance", "5");
+		signedOn("旅行", "5");
 		SettingAct setting = Robolectric.buildActivity(SettingAct.class).setup().get();
 		SendRegAct reg = sendReg(false);
 		assertTrue(text(reg.getWindow().getDecorView(), R.id.label).startsWith("为防止账户信息丢失"));
