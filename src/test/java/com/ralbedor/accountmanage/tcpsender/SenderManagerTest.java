@@ -60,6 +60,14 @@ public class SenderManagerTest extends AppTestCase {
 		waitFor(() -> task.getState() == state);
 	}
 
+	/** Queues a picture whose bytes all flow, and waits until its task is DONE. */
+	private void sendToTheEnd(GatedPicture picture, Receiver pc) throws InterruptedException {
+		picture.gate.release(100);
+		Task task = task(picture, pc);
+		manager.addTask(task);
+		waitForState(task, TaskState.DONE);
+	}
+
 	@After
 	public void emptyQueue() {
 		manager.stopAll();
@@ -69,10 +77,7 @@ public class SenderManagerTest extends AppTestCase {
 	public void addedTaskIsSentAndDone() throws Exception {
 		try (Receiver pc = new Receiver("OK")) {
 			GatedPicture picture = new GatedPicture(20000);
-			picture.gate.release(100);
-			Task task = task(picture, pc);
-			manager.addTask(task);
-			waitForState(task, TaskState.DONE);
+			sendToTheEnd(picture, pc);
 			assertEquals("0::20000::0", pc.headers.get(0));
 			waitFor(() -> pc.received().length == 20000);
 			assertArrayEquals(picture.bytes, pc.received());
@@ -83,10 +88,7 @@ public class SenderManagerTest extends AppTestCase {
 	public void receiverThatRefusesGetsNoData() throws Exception {
 		try (Receiver pc = new Receiver("BUSY")) {
 			GatedPicture picture = new GatedPicture(20000);
-			picture.gate.release(100);
-			Task task = task(picture, pc);
-			manager.addTask(task);
-			waitForState(task, TaskState.DONE);
+			sendToTheEnd(picture, pc);
 			Thread.sleep(200);
 			assertEquals(0, pc.received().length);
 		}
