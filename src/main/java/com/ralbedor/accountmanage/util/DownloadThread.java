@@ -103,6 +103,7 @@ public class DownloadThread extends Thread {
 	            int j = 0;
 				if (mType == 2001) {//可先通过httpEntity.getContentLength获取目标长度
 					downFile = new RandomAccessFile(mPath, "rwd");
+					downFile.setLength(0);
 					Message msg = Message.obtain();
 					msg.what = 9000;
 					msg.arg1 = (int) current;

@@ -168,9 +168,12 @@ public class AboutTest extends AppTestCase {
 		dialog.findViewById(R.id.dialog_back).performClick();
 		assertFalse(dialog.isShowing());
 
+		// a longer download left over from before is replaced, not overwritten in part
+		File target = new File(host.getExternalCacheDir(), "image_phone.apk");
+		Files.write(target.toPath(), new byte[3 * apk.length]);
 		update.showDialog("有新版本");
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
-		assertInstallerStarted(host, new File(host.getExternalCacheDir(), "image_phone.apk"), apk);
+		assertInstallerStarted(host, target, apk);
 	}
 
 	@Test
