@@ -102,11 +102,6 @@ public class TaskThread extends Thread {
                 // Ends at the length or when stopTask clears mRunning. stopTask also moves
                 // currentPos to the end.
                 while (this.currentPos < this.fileLength && this.mRunning) {
-                    synchronized (lock) {
-                        while (mPausing) {
-                            lock.wait();
-                        }
-                    }
                     try {
                         bytesRead = this.fileReader.read(msg);
                         // If file reader returns -1 it has reached end of file
@@ -120,6 +115,11 @@ public class TaskThread extends Thread {
                         // and the loop tries again.
                         if (e instanceof SocketException) {
                             throw e;
+                        }
+                    }
+                    synchronized (lock) {
+                        while (mPausing && mRunning) {
+                            lock.wait();
                         }
                     }
                 }
@@ -205,6 +205,9 @@ public class TaskThread extends Thread {
             Log.i("aaron", "stopTask: " + mTask.getPosition());
             mRunning = false;
             this.currentPos = this.fileLength;
+            synchronized (lock) {
+                lock.notifyAll();
+            }
         }
 
         if (taskState == TaskState.IDLE) {

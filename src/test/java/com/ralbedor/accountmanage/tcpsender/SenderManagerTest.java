@@ -94,17 +94,23 @@ public class SenderManagerTest extends AppTestCase {
 		}
 	}
 
+	/** Queues a picture of three chunks and pauses it: the chunk being read still reaches the PC. */
+	private Task pausedAfterOneChunk(Receiver pc) throws InterruptedException {
+		GatedPicture picture = new GatedPicture(3 * CHUNK);
+		Task task = task(picture, pc);
+		manager.addTask(task);
+		waitForState(task, TaskState.WORKING);
+		manager.pauseAll();
+		assertEquals(TaskState.PAUSING, task.getState());
+		picture.gate.release(100);
+		waitFor(() -> pc.received().length == CHUNK);
+		return task;
+	}
+
 	@Test
 	public void pausedTaskWaitsUntilResumed() throws Exception {
 		try (Receiver pc = new Receiver("OK")) {
-			GatedPicture picture = new GatedPicture(3 * CHUNK);
-			Task task = task(picture, pc);
-			manager.addTask(task);
-			waitForState(task, TaskState.WORKING);
-			manager.pauseAll();
-			assertEquals(TaskState.PAUSING, task.getState());
-			picture.gate.release(100);
-			waitFor(() -> pc.received().length == CHUNK);
+			Task task = pausedAfterOneChunk(pc);
 			Thread.sleep(1500);
 			assertEquals(CHUNK, pc.received().length);
 			assertEquals(TaskState.PAUSING, task.getState());
@@ -112,6 +118,17 @@ public class SenderManagerTest extends AppTestCase {
 			manager.resumeTask(task);
 			waitForState(task, TaskState.DONE);
 			waitFor(() -> pc.received().length == 3 * CHUNK);
+		}
+	}
+
+	@Test
+	public void pausedTaskEndsWhenStopped() throws Exception {
+		try (Receiver pc = new Receiver("OK")) {
+			Task task = pausedAfterOneChunk(pc);
+			manager.stopTask(task);
+			waitForState(task, TaskState.DONE);
+			Thread.sleep(200);
+			assertEquals(CHUNK, pc.received().length);
 		}
 	}
 
