@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class GuideActivity extends BaseActivity {
 
-	private static final String TAG = "WelcomeAct";
+	private static final String TAG = "GuideActivity";
 	private Context context = this;
 	private String[] pages;
 	private int index;
