@@ -90,7 +90,7 @@ public class AccountListAct extends BaseActivity {
 				} else {
 					
 					int index=group.getCheckedRadioButtonId();
-					group.removeView(group.getChildAt(index));					
+					group.removeView(group.findViewById(index));					
 					PreferenceHelper.delAccount(context, group.getCheckedRadioButtonId());
 				
 					String defaultID=PreferenceHelper.getDefaultAccountID(context);

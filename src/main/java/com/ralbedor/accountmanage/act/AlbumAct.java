@@ -357,9 +357,9 @@ public class AlbumAct extends BaseActivity {
 				new Thread() {
 					public void run() {
 						// 得到所选帐户
-						String accountId = String
-								.valueOf(((SysAccount) spDesAccount
-										.getSelectedItem()).getAccountId());
+						SysAccount account = (SysAccount) spDesAccount.getSelectedItem();
+						String accountId = account == null ? null : String
+								.valueOf(account.getAccountId());
 						if (accountId != null) {
 							// 执行服务端操作
 							addSysDetail(accountId, false);
@@ -376,9 +376,10 @@ public class AlbumAct extends BaseActivity {
 				// 得到全局变量(帐户)
 				accountId = PreferenceHelper.getAccountID(context);
 				if (accountId != null) {
-					String tempId = String.valueOf(((SysAccount) spDesAccount
-							.getSelectedItem()).getAccountId());
-					if (!tempId.equals(accountId)) {
+					SysAccount account = (SysAccount) spDesAccount.getSelectedItem();
+					String tempId = account == null ? null : String.valueOf(account
+							.getAccountId());
+					if (!accountId.equals(tempId)) {
 						Toast.makeText(AlbumAct.this, "帐户无法修改",
 								2000).show();
 					} else {

@@ -53,6 +53,7 @@ public class SendRegAct extends BaseActivity
     TextView label; // 注册与登陆内容不一样  新增UI
     Boolean isLogin; // true用户登陆，否则用户注册
     String phonenum = ""; //注册登陆的手机号码
+    String sentnum = ""; //激活码发往的手机号码
     String userId="";   
     String accountId="";
 
@@ -114,6 +115,7 @@ public class SendRegAct extends BaseActivity
                 {
                     PendingIntent mPI = PendingIntent.getBroadcast(SendRegAct.this, 0, new Intent(), 0);
                     smsmanger.sendTextMessage(phonenum, null, "你的激活码是：" + temp, mPI, null);
+                    sentnum = phonenum;
                     Toast.makeText(SendRegAct.this, "激活码发送成功!", Toast.LENGTH_LONG).show();
                     timeco.start();// 计时开始
                 } else
@@ -138,7 +140,7 @@ public class SendRegAct extends BaseActivity
                 } else if (number.getText().toString().trim().length() == 0)
                 {
                     Toast.makeText(SendRegAct.this, "请输入激活码！", Toast.LENGTH_LONG).show();
-                } else if (!number.getText().toString().equals(temp))
+                } else if (!number.getText().toString().equals(temp) || !phonenum.equals(sentnum))
                 {
                     Toast.makeText(SendRegAct.this, "激活码不正确！", Toast.LENGTH_LONG).show();
                 } else if (!agree.isChecked())
@@ -155,6 +157,13 @@ public class SendRegAct extends BaseActivity
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        timeco.cancel();// 取消计时
     }
     /**
     * 服务器地址
@@ -230,6 +239,10 @@ public class SendRegAct extends BaseActivity
                    	}
                        //用户注册成功后 先拷贝同步账户，然后再重新登陆，同步更新数据
                        String msg1 = json2.getString("msg");
+                       Toast.makeText(SendRegAct.this, msg1, Toast.LENGTH_LONG).show();
+                   } else
+                   {
+                       String msg1 = json.getString("msg");
                        Toast.makeText(SendRegAct.this, msg1, Toast.LENGTH_LONG).show();
                    }
                } catch (JSONException e)

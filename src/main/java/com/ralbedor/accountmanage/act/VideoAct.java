@@ -280,7 +280,8 @@ public class VideoAct extends BaseActivity{
 				Thread thread = new Thread(){
 					@Override
 					public void run() {
-						String accountId = String.valueOf(((SysAccount) spDesAccount.getSelectedItem()).getAccountId());
+						SysAccount account = (SysAccount) spDesAccount.getSelectedItem();
+						String accountId = account == null ? null : String.valueOf(account.getAccountId());
 						if(accountId!=null)
 							addSysDetail(accountId, false);
 						
@@ -295,8 +296,9 @@ public class VideoAct extends BaseActivity{
 			public void onClick(View v) {
 				accountId = PreferenceHelper.getAccountID(context);
 				if(accountId!=null){
-					String newAccountId = String.valueOf(((SysAccount) spDesAccount.getSelectedItem()).getAccountId());
-					if( !newAccountId.equals(accountId))
+					SysAccount account = (SysAccount) spDesAccount.getSelectedItem();
+					String newAccountId = account == null ? null : String.valueOf(account.getAccountId());
+					if( !accountId.equals(newAccountId))
 						Toast.makeText(VideoAct.this, "帐户无法修改", 2000).show();
 					else{
 						Thread thread = new Thread(){

@@ -2,6 +2,7 @@ package com.ralbedor.accountmanage.act;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.ralbedor.accountmanage.AppTestCase;
 import com.ralbedor.accountmanage.R;
 import com.ralbedor.accountmanage.adapter.MyListAdapter;
 import com.ralbedor.accountmanage.bean.SysDetail;
+import com.ralbedor.accountmanage.util.PreferenceHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -193,6 +195,28 @@ public class EntriesTest extends AppTestCase {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> adapter.getCount() == 0);
 		assertEquals("0", balance());
+	}
+
+	@Test
+	public void withoutStoredAccountsEntriesSendNothing() throws Exception {
+		PreferenceHelper.setAccountList(app(), "[]");
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			for (Activity entry : new Activity[] { Robolectric.buildActivity(AlbumAct.class).setup().get(),
+					Robolectric.buildActivity(VideoAct.class).setup().get() }) {
+				fill(entry, "10");
+				entry.findViewById(R.id.addButton).performClick();
+				entry.findViewById(R.id.updateButton).performClick();
+				assertEquals("帐户无法修改", ShadowToast.getTextOfLatestToast());
+			}
+			Thread.sleep(500);
+			assertNull(crash[0]);
+			assertEquals("0", balance());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

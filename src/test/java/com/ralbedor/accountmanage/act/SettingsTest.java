@@ -138,6 +138,11 @@ public class SettingsTest extends AppTestCase {
 		assertEquals("激活码不正确！", ShadowToast.getTextOfLatestToast());
 		confirm(reg, code, false);
 		assertEquals("请先阅读用户协议！！", ShadowToast.getTextOfLatestToast());
+		// the code holds only for the number it was sent to
+		((TextView) reg.findViewById(R.id.phone)).setText("13900000000");
+		confirm(reg, code, true);
+		assertEquals("激活码不正确！", ShadowToast.getTextOfLatestToast());
+		((TextView) reg.findViewById(R.id.phone)).setText("13912345678");
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		assertEquals("倒计时：60秒", text(reg.getWindow().getDecorView(), R.id.counttime));
