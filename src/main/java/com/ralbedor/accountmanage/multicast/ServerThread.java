@@ -61,6 +61,12 @@ public class ServerThread implements Runnable
 				} else
 				{
 					Message m = new Message();
+					// 设备的组播数据至少有三段，第二、三段为端口，其他数据忽略
+					if (theMsg.length < 3 || !theMsg[1].matches("\\d{1,5}")
+							|| !theMsg[2].matches("\\d{1,5}"))
+					{
+						continue;
+					}
 					int port = Integer.parseInt(theMsg[1]);
 					int port2 = Integer.parseInt(theMsg[2]);
 					String devicename = null;

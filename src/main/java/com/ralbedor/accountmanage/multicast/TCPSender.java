@@ -78,6 +78,10 @@ public class TCPSender
 				}
 
 				length = theInstream.read(buffer);
+				if (length == -1)
+				{
+					throw new SocketException("Connection closed before the reply");
+				}
 				if (length > 0)
 				{
 					initReply = new String(buffer, 0, length);
@@ -161,6 +165,10 @@ public class TCPSender
 				}
 
 				length = theInstream.read(buffer);
+				if (length == -1)
+				{
+					throw new SocketException("Connection closed before the reply");
+				}
 				if (length > 0)
 				{
 					initReply = new String(buffer, 0, length);
@@ -175,7 +183,7 @@ public class TCPSender
 				Message msg = new Message();
 				msg.what = Constants.LOAD_ERROR;
 				msg.arg1 = mTask.getmPosition();
-				mTask.getmHander().sendEmptyMessage(Constants.LOAD_ERROR);
+				mTask.getmHander().sendMessage(msg);
 			}
 
 		} finally

@@ -2,9 +2,10 @@ package com.ralbedor.accountmanage.tcpsender;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Task管理器
@@ -20,7 +21,7 @@ public class SenderManager {
     /**
      * Task overrides hashCode but not equals, so lookups match only the same Task object.
      */
-    private HashMap<Task, TaskThread> mTable = new HashMap<Task, TaskThread>();
+    private Map<Task, TaskThread> mTable = new ConcurrentHashMap<Task, TaskThread>();
     /**
      * The concurrency size of 1 makes top() return just the head task.
      */
@@ -127,7 +128,7 @@ public class SenderManager {
                             @Override
                             public void run() {
                                 try {
-                                    mQueue.put(task);
+                                    mQueue.put(key);
                                 } catch (InterruptedException e) {
                                 }
                             }
@@ -204,12 +205,14 @@ public class SenderManager {
      */
     public void cancelAll() {
         Log.i("aaron","cancelAll"+mTable.size());
-        // Only IDLE and DONE tasks are flagged and dequeued. The table is then cleared for every
-        // task.
+        // Every task is cancelled and dequeued; a running one ends after its current chunk. The
+        // table is then cleared for every task.
         for (Iterator<Task> iterator = mTable.keySet().iterator(); iterator.hasNext(); ) {
             Task key = iterator.next();
             Log.i("aaron","key.state: "+key.getState());
-            if (key.getState() == TaskState.IDLE || key.getState() == TaskState.DONE) {
+            if (key.getState() == TaskState.IDLE || key.getState() == TaskState.DONE
+                    || key.getState() == TaskState.WORKING || key.getState() == TaskState.PAUSING
+                    || key.getState() == TaskState.PREPARED) {
                 Log.i("aaron","remove ");
                 TaskThread taskThread = mTable.get(key);
                 if (taskThread != null) {
@@ -227,7 +230,7 @@ public class SenderManager {
      */
     public void stopAll() {
 
-        // IDLE and DONE tasks are cancelled and dequeued, and WORKING ones are stopped. After that
+        // IDLE and DONE tasks are cancelled and dequeued, and active ones are stopped. After that
         // both the table and the queue are emptied.
         for (Iterator<Task> iterator = mTable.keySet().iterator(); iterator.hasNext(); ) {
             Task key = iterator.next();
@@ -240,7 +243,8 @@ public class SenderManager {
                 }
                 key.exitQueue();
             }
-            if(key.getState() == TaskState.WORKING){
+            if(key.getState() == TaskState.WORKING || key.getState() == TaskState.PAUSING
+                    || key.getState() == TaskState.PREPARED){
                 TaskThread taskThread = mTable.get(key);
                 if (taskThread != null) {
                     taskThread.stopTask();

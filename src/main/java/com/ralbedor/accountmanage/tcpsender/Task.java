@@ -152,7 +152,7 @@ public class Task {
     }
 
     /**
-     * Also reached when the receiver answers with something other than OK.
+     * Also reached when the send is stopped; a reply other than OK fails the task.
      */
     public void onComplete() {
         mState = TaskState.DONE;

@@ -29,9 +29,9 @@ public class TaskThread extends Thread {
 
     private final Task mTask;
 
-    private boolean mRunning;
-    private boolean mPausing;
-    private boolean mCancel;
+    private volatile boolean mRunning;
+    private volatile boolean mPausing;
+    private volatile boolean mCancel;
 
     private byte[] buffer;// 接收回复的缓冲
     private int bytesRead;
@@ -71,6 +71,7 @@ public class TaskThread extends Thread {
                 this.theInstream = s.getInputStream();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
 
@@ -85,10 +86,13 @@ public class TaskThread extends Thread {
             theOutstream.flush();
             this.length = 0;
             // Repeats reads until some bytes arrive, and the first non-empty chunk is taken as the
-            // whole reply.
+            // whole reply. A receiver that closes before replying fails the task.
             while (this.length <= 0) {
                 //do nothing loop untill we get a reply
                 length = theInstream.read(buffer);// 接收服务器发送过来的数据
+                if (length == -1) {
+                    throw new SocketException("Connection closed before the reply");
+                }
                 if (length > 0) {
                     this.initReply = new String(buffer, 0, length);
                 }
@@ -99,7 +103,7 @@ public class TaskThread extends Thread {
             if (this.initReply.equals("OK")) {
                 Log.i("czf", "-- Got OK from receiver - sending the file");
                 this.mTask.setState(TaskState.WORKING);
-                // Ends at the length or when stopTask clears mRunning. stopTask also moves
+                // Ends at the length or when a stop or cancel clears mRunning. stopTask also moves
                 // currentPos to the end.
                 while (this.currentPos < this.fileLength && this.mRunning) {
                     try {
@@ -127,6 +131,11 @@ public class TaskThread extends Thread {
             } else {
                 //receiver didnt reply with "ok" so we exit.
                 Log.i("czf", " -- Recieved something other than OK... exiting: " + initReply);
+                throw new IOException("Reply was not OK: " + initReply);
+            }
+            if (mCancel) {
+                mTask.onCanceled();
+                return;
             }
             this.mTask.onComplete();
         } catch (Exception e) {
@@ -187,10 +196,14 @@ public class TaskThread extends Thread {
     }
 
     /**
-     * Only sets a flag. A running transfer sees it only when an exception reaches the catch.
+     * A running transfer ends after the current chunk, as CANCELED.
      */
     void cancelTask() {
         mCancel = true;
+        mRunning = false;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
         mTask.exitQueue();
     }
 

@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the PC that receives pictures, on loopback only: accepts a connection, reads the
- * a::b::c header, answers the given reply (none when null), then reads the announced bytes.
+ * a::b::c header, answers the given reply (none when null; closes at once when empty), then reads
+ * the announced bytes.
  */
 public class Receiver implements Closeable {
 	public final List<String> headers = new CopyOnWriteArrayList<String>();
@@ -42,6 +43,8 @@ public class Receiver implements Closeable {
 		int n = in.read(buffer);
 		String header = new String(buffer, 0, Math.max(n, 0));
 		headers.add(header);
+		if ("".equals(reply))
+			return;
 		if (reply != null) {
 			s.getOutputStream().write(reply.getBytes());
 			s.getOutputStream().flush();

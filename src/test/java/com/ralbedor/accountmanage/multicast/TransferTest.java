@@ -52,6 +52,9 @@ public class TransferTest extends AppTestCase {
 		server.start();
 		Thread.sleep(300);
 
+		// packets that are not a device's are skipped, and the listener goes on
+		announce("hello");
+		announce("x;abc;4001");
 		announce("x;4000;4001;书房电脑");
 		Message found = waitForMessages(1);
 		assertEquals(Constants.DEVICE_DISCOVER, found.what);
@@ -93,6 +96,21 @@ public class TransferTest extends AppTestCase {
 			new TCPSender(InetAddress.getLoopbackAddress(), pc.port()).sendConnect(handler);
 			assertEquals(0, waitForMessages(1).what);
 			assertFalse(PicTransferInstance.getInstance().isConnected());
+		}
+	}
+
+	@Test
+	public void peerThatClosesBeforeReplyingEndsBothSends() throws Exception {
+		try (Receiver pc = new Receiver("")) {
+			TCPSender connect = new TCPSender(InetAddress.getLoopbackAddress(), pc.port());
+			new Thread(() -> connect.sendConnect(handler)).start();
+			assertEquals(0, waitForMessages(1).what);
+
+			Task task = new Task(3, 1, new ByteArrayInputStream(new byte[100]), pc.port(),
+					InetAddress.getLoopbackAddress(), handler);
+			TCPSender send = new TCPSender(InetAddress.getLoopbackAddress(), pc.port());
+			new Thread(() -> send.sendFile(task.getmInput(), task)).start();
+			assertEquals(Constants.LOAD_ERROR, waitForMessages(2).what);
 		}
 	}
 

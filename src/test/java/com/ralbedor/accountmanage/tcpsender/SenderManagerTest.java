@@ -60,12 +60,12 @@ public class SenderManagerTest extends AppTestCase {
 		waitFor(() -> task.getState() == state);
 	}
 
-	/** Queues a picture whose bytes all flow, and waits until its task is DONE. */
-	private void sendToTheEnd(GatedPicture picture, Receiver pc) throws InterruptedException {
+	/** Queues a picture whose bytes all flow. */
+	private Task queuedWithAllBytes(GatedPicture picture, Receiver pc) {
 		picture.gate.release(100);
 		Task task = task(picture, pc);
 		manager.addTask(task);
-		waitForState(task, TaskState.DONE);
+		return task;
 	}
 
 	@After
@@ -77,7 +77,7 @@ public class SenderManagerTest extends AppTestCase {
 	public void addedTaskIsSentAndDone() throws Exception {
 		try (Receiver pc = new Receiver("OK")) {
 			GatedPicture picture = new GatedPicture(20000);
-			sendToTheEnd(picture, pc);
+			waitForState(queuedWithAllBytes(picture, pc), TaskState.DONE);
 			assertEquals("0::20000::0", pc.headers.get(0));
 			waitFor(() -> pc.received().length == 20000);
 			assertArrayEquals(picture.bytes, pc.received());
@@ -85,12 +85,13 @@ public class SenderManagerTest extends AppTestCase {
 	}
 
 	@Test
-	public void receiverThatRefusesGetsNoData() throws Exception {
-		try (Receiver pc = new Receiver("BUSY")) {
-			GatedPicture picture = new GatedPicture(20000);
-			sendToTheEnd(picture, pc);
-			Thread.sleep(200);
-			assertEquals(0, pc.received().length);
+	public void receiverThatRefusesOrClosesFailsTheTask() throws Exception {
+		for (String reply : new String[] { "BUSY", "" }) {
+			try (Receiver pc = new Receiver(reply)) {
+				waitForState(queuedWithAllBytes(new GatedPicture(20000), pc), TaskState.FAILED);
+				Thread.sleep(200);
+				assertEquals(0, pc.received().length);
+			}
 		}
 	}
 
@@ -158,7 +159,7 @@ public class SenderManagerTest extends AppTestCase {
 	}
 
 	@Test
-	public void cancelAllDropsQueuedAndStopAllEndsTheWorkingOne() throws Exception {
+	public void cancelAllAndStopAllEndTheWorkingOne() throws Exception {
 		try (Receiver pc = new Receiver("OK")) {
 			GatedPicture first = new GatedPicture(3 * CHUNK);
 			Task sending = task(first, pc);
@@ -168,10 +169,10 @@ public class SenderManagerTest extends AppTestCase {
 			Thread.sleep(300);
 			manager.cancelAll();
 			first.gate.release(100);
-			waitForState(sending, TaskState.DONE);
+			waitForState(sending, TaskState.CANCELED);
 			Thread.sleep(2500);
 			assertEquals(1, pc.headers.size());
-			assertEquals(3 * CHUNK, pc.received().length);
+			assertEquals(CHUNK, pc.received().length);
 
 			GatedPicture second = new GatedPicture(3 * CHUNK);
 			Task stopped = task(second, pc);
@@ -180,9 +181,9 @@ public class SenderManagerTest extends AppTestCase {
 			manager.stopAll();
 			second.gate.release(100);
 			waitForState(stopped, TaskState.DONE);
-			waitFor(() -> pc.received().length == 4 * CHUNK);
+			waitFor(() -> pc.received().length == 2 * CHUNK);
 			Thread.sleep(200);
-			assertEquals(4 * CHUNK, pc.received().length);
+			assertEquals(2 * CHUNK, pc.received().length);
 		}
 	}
 }
