@@ -19,7 +19,7 @@ public class ConfigureGetUtil {
         try {
             pro.load(ConfigureGetUtil.class
                     .getResourceAsStream("/assets/product_info.properties"));
-            key = pro.get(keyname).toString();
+            key = pro.getProperty(keyname);
         } catch (IOException e) {
             e.printStackTrace();
         }

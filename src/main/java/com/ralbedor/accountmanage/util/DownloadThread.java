@@ -37,7 +37,7 @@ public class DownloadThread extends Thread {
 	private Handler mHandler;
 	private int mType = 0;
     private boolean mRunning = true;
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
     
     static private HttpRequestRetryHandler httpRetryMethod = new HttpRequestRetryHandler() {
         public boolean retryRequest(IOException exception, int executionCount,
@@ -173,6 +173,10 @@ public class DownloadThread extends Thread {
 			}
 		} catch(Exception e) {  
 			System.out.println("抛了个异常");
+			Message msg4 = new Message();
+			msg4.what = 9005;
+			msg4.obj = mPath;		//fail info
+			mHandler.sendMessage(msg4);
 		} finally {
 			try {
 				client.getConnectionManager().shutdown();

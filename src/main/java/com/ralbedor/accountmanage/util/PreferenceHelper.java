@@ -145,7 +145,7 @@ public class PreferenceHelper {
 	}
 	
 	public static void addAccount(Context context, SysAccount sa) {
-		String accountListStr = getSharedPreferences(context).getString(KEY_ACCOUNTLIST, null);
+		String accountListStr = getSharedPreferences(context).getString(KEY_ACCOUNTLIST, "[]");
 		if (accountListStr != null) {
 			try {
 				JSONArray ja = new JSONArray(accountListStr);

@@ -13,6 +13,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpConnectionParams;
@@ -58,6 +59,8 @@ public class RESTHelper {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return strResult;
 	}
@@ -66,7 +69,7 @@ public class RESTHelper {
 	        HttpClient client = new DefaultHttpClient();
 	        String strResult = null;
 	        setParams(client);
-	        HttpGet httpGets = new HttpGet(uri);
+	        HttpGet httpGets = new HttpGet(uri + URLEncodedUtils.format(params, "UTF-8"));
 	        try {
 	            HttpResponse httpResp = client.execute(httpGets);
 	            HttpEntity httpEntity = httpResp.getEntity();
@@ -85,6 +88,8 @@ public class RESTHelper {
 	            e.printStackTrace();
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	        } finally {
+	            client.getConnectionManager().shutdown();
 	        }
 	        return strResult;
 	    }

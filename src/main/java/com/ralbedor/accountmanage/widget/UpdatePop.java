@@ -137,6 +137,13 @@ public class UpdatePop {
 				dialog.dismiss();
 				Toast.makeText(act, "已经取消更新", Toast.LENGTH_SHORT).show();
 				break;
+			// 下载失败
+			case 9005:
+				if (dialog != null) {
+					dialog.dismiss();
+				}
+				Toast.makeText(act, "更新失败，请检查网络", Toast.LENGTH_SHORT).show();
+				break;
 			}
 		};
 	};

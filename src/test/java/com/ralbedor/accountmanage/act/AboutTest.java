@@ -112,25 +112,36 @@ public class AboutTest extends AppTestCase {
 		assertFalse(wait.isShowing());
 	}
 
-	@Test
-	public void cancelStopsTheDownload() throws Exception {
-		CountDownLatch cancelled = new CountDownLatch(1);
-		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		slow.createContext("/app.apk", ex -> {
+	/**
+	 * Publishes version 2 from a server of its own, which sends the APK's first 1000 bytes, then the
+	 * rest once goOn opens, or breaks off when goOn is null.
+	 */
+	private HttpServer publishedFromOwnServer(CountDownLatch goOn) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/app.apk", ex -> {
 			ex.sendResponseHeaders(200, apk.length);
 			OutputStream out = ex.getResponseBody();
 			out.write(apk, 0, 1000);
 			out.flush();
 			try {
-				cancelled.await();
-				out.write(apk, 1000, apk.length - 1000);
+				if (goOn != null) {
+					goOn.await();
+					out.write(apk, 1000, apk.length - 1000);
+				}
 			} catch (Exception e) {
 			}
 			ex.close();
 		});
-		slow.start();
+		server.start();
+		publish(2, "http://localhost:" + server.getAddress().getPort() + "/app.apk");
+		return server;
+	}
+
+	@Test
+	public void cancelStopsTheDownload() throws Exception {
+		CountDownLatch cancelled = new CountDownLatch(1);
+		HttpServer slow = publishedFromOwnServer(cancelled);
 		try {
-			publish(2, "http://localhost:" + slow.getAddress().getPort() + "/app.apk");
 			AboutAct about = checkedAbout();
 			updatePopup().getContentView().findViewById(R.id.btnConfirm).performClick();
 			waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -143,6 +154,21 @@ public class AboutTest extends AppTestCase {
 			assertNull(shadowOf(about).getNextStartedActivity());
 		} finally {
 			slow.stop(0);
+		}
+	}
+
+	@Test
+	public void brokenDownloadClosesTheWaitDialog() throws Exception {
+		HttpServer broken = publishedFromOwnServer(null);
+		try {
+			AboutAct about = checkedAbout();
+			updatePopup().getContentView().findViewById(R.id.btnConfirm).performClick();
+			waitFor(() -> ShadowToast.getLatestToast() != null);
+			assertEquals("更新失败，请检查网络", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertNull(shadowOf(about).getNextStartedActivity());
+		} finally {
+			broken.stop(0);
 		}
 	}
 

@@ -84,6 +84,16 @@ public class AccountsTest extends AppTestCase {
 	}
 
 	@Test
+	public void addedAccountIsStoredWhenNoListWasStored() throws Exception {
+		PreferenceHelper.setAccountList(app(), null);
+		AccountAct form = openForm(R.id.addButton);
+		((TextView) form.findViewById(R.id.accountName)).setText("工资卡");
+		form.findViewById(R.id.Button).performClick();
+		waitFor(() -> form.isFinishing());
+		assertEquals("工资卡", storedName(PreferenceHelper.getAccountID(app())));
+	}
+
+	@Test
 	public void updateOpensFilledAndReplacesTheStoredAccount() throws Exception {
 		PreferenceHelper.setAccountID(app(), travelId);
 		AccountAct form = openForm(R.id.updateButton);
