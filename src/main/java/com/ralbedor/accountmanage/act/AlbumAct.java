@@ -279,6 +279,14 @@ public class AlbumAct extends BaseActivity {
 		setIncType();
 	}
 
+	/**
+	 * 所选帐户的ID，没有帐户时为null
+	 */
+	private String selectedAccountId() {
+		SysAccount account = (SysAccount) spDesAccount.getSelectedItem();
+		return account == null ? null : String.valueOf(account.getAccountId());
+	}
+
 	private void setDesAccount() {
 		List<SysAccount> rows = PreferenceHelper.getAccountList(context);
 
@@ -357,9 +365,7 @@ public class AlbumAct extends BaseActivity {
 				new Thread() {
 					public void run() {
 						// 得到所选帐户
-						SysAccount account = (SysAccount) spDesAccount.getSelectedItem();
-						String accountId = account == null ? null : String
-								.valueOf(account.getAccountId());
+						String accountId = selectedAccountId();
 						if (accountId != null) {
 							// 执行服务端操作
 							addSysDetail(accountId, false);
@@ -376,9 +382,7 @@ public class AlbumAct extends BaseActivity {
 				// 得到全局变量(帐户)
 				accountId = PreferenceHelper.getAccountID(context);
 				if (accountId != null) {
-					SysAccount account = (SysAccount) spDesAccount.getSelectedItem();
-					String tempId = account == null ? null : String.valueOf(account
-							.getAccountId());
+					String tempId = selectedAccountId();
 					if (!accountId.equals(tempId)) {
 						Toast.makeText(AlbumAct.this, "帐户无法修改",
 								2000).show();

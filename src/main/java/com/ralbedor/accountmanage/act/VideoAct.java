@@ -228,6 +228,12 @@ public class VideoAct extends BaseActivity{
         setIncType();
 	}
 	
+	//所选帐户的ID，没有帐户时为null
+	private String selectedAccountId(){
+		SysAccount account = (SysAccount) spDesAccount.getSelectedItem();
+		return account == null ? null : String.valueOf(account.getAccountId());
+	}
+	
 	private void setDesAccount(){
 		List<SysAccount> rows = PreferenceHelper.getAccountList(context);
 		if(rows.size()>0)
@@ -280,8 +286,7 @@ public class VideoAct extends BaseActivity{
 				Thread thread = new Thread(){
 					@Override
 					public void run() {
-						SysAccount account = (SysAccount) spDesAccount.getSelectedItem();
-						String accountId = account == null ? null : String.valueOf(account.getAccountId());
+						String accountId = selectedAccountId();
 						if(accountId!=null)
 							addSysDetail(accountId, false);
 						
@@ -296,8 +301,7 @@ public class VideoAct extends BaseActivity{
 			public void onClick(View v) {
 				accountId = PreferenceHelper.getAccountID(context);
 				if(accountId!=null){
-					SysAccount account = (SysAccount) spDesAccount.getSelectedItem();
-					String newAccountId = account == null ? null : String.valueOf(account.getAccountId());
+					String newAccountId = selectedAccountId();
 					if( !accountId.equals(newAccountId))
 						Toast.makeText(VideoAct.this, "帐户无法修改", 2000).show();
 					else{
