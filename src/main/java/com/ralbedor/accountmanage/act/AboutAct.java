@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.ralbedor.accountmanage.AppConstantS;
 import com.ralbedor.accountmanage.BaseActivity;
 import com.ralbedor.accountmanage.R;
+import com.ralbedor.accountmanage.multicast.Constants;
 import com.ralbedor.accountmanage.util.ConfigureGetUtil;
 import com.ralbedor.accountmanage.util.DownloadThread;
 import com.ralbedor.accountmanage.util.UIHelper;
@@ -95,7 +96,7 @@ public class AboutAct extends BaseActivity {
 					public void onClick(View v) {
 
 						new DownloadThread(configUrl, "", handler,
-								2002).start();
+								Constants.DOWNLOAD_TYPE_CONFIG).start();
 					}
 				});
 		rlUseGuide.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +129,7 @@ public class AboutAct extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 判断版本更新
-			case 9003:
+			case Constants.MSG_UPDATE_CONFIG_INFO:
 				if (AppConstantS.versionCode > AppConstantS.localVersionCode) {
 					new UpdatePop(AboutAct.this).showUpdateTipsPop();
 					ivVersionSign.setVisibility(View.VISIBLE);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.ralbedor.accountmanage.AppConstantS;
 import com.ralbedor.accountmanage.R;
+import com.ralbedor.accountmanage.multicast.Constants;
 import com.ralbedor.accountmanage.util.ActivityManager;
 import com.ralbedor.accountmanage.util.ConfigureGetUtil;
 import com.ralbedor.accountmanage.util.DownloadThread;
@@ -37,7 +38,7 @@ public class TabMainAct extends TabActivity implements CompoundButton.OnCheckedC
 	private final static String VIDEO="video";
 	
 	private void checkVersionInfo(){
-		new DownloadThread(configUrl, "", handler, 2002).start();
+		new DownloadThread(configUrl, "", handler, Constants.DOWNLOAD_TYPE_CONFIG).start();
 	}
 
 	@Override
@@ -46,7 +47,7 @@ public class TabMainAct extends TabActivity implements CompoundButton.OnCheckedC
 		setContentView(R.layout.act_tab_main);
 		init();	
 		addTabs();
-		handler.sendEmptyMessageDelayed(7, 1000);
+		handler.sendEmptyMessageDelayed(Constants.CHECK_VERSION, 1000);
 	}
 	
 	/**更新检查
@@ -57,10 +58,10 @@ public class TabMainAct extends TabActivity implements CompoundButton.OnCheckedC
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what){
-			case 7:
+			case Constants.CHECK_VERSION:
 				checkVersionInfo();
 				break;
-			case 9003:
+			case Constants.MSG_UPDATE_CONFIG_INFO:
 				if (AppConstantS.versionCode > AppConstantS.localVersionCode){
 						UpdatePop updatePop=new UpdatePop(TabMainAct.this);
 						updatePop.showUpdateTipsPop();

@@ -3,6 +3,8 @@ package com.ralbedor.accountmanage.tcpsender;
 import android.os.Handler;
 import android.util.Log;
 
+import com.ralbedor.accountmanage.multicast.Constants;
+
 import java.io.InputStream;
 import java.net.InetAddress;
 
@@ -143,7 +145,7 @@ public class Task {
         mState = TaskState.FAILED;
         exitQueue();
         if(this.mHander !=null){
-            this.mHander.sendEmptyMessage(1004);
+            this.mHander.sendEmptyMessage(Constants.LOAD_ERROR);
         }
     }
 

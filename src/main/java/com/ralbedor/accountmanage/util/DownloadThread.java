@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.ralbedor.accountmanage.AppConstantS;
+import com.ralbedor.accountmanage.multicast.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -101,11 +102,11 @@ public class DownloadThread extends Thread {
 				BIS = new BufferedInputStream(httpEntity.getContent());
 	            byte[] b = new byte[1024 * 8];
 	            int j = 0;
-				if (mType == 2001) {//可先通过httpEntity.getContentLength获取目标长度
+				if (mType == Constants.DOWNLOAD_TYPE_FILE) {//可先通过httpEntity.getContentLength获取目标长度
 					downFile = new RandomAccessFile(mPath, "rwd");
 					downFile.setLength(0);
 					Message msg = Message.obtain();
-					msg.what = 9000;
+					msg.what = Constants.MSG_APK_UPDATE_BEGIN;
 					msg.arg1 = (int) current;
 					msg.arg2 = (int) drvTotalSize;
 					mHandler.sendMessage(msg);
@@ -115,7 +116,7 @@ public class DownloadThread extends Thread {
 						Log.i("aaron", "current/total: " + current + "/" + drvTotalSize);
 						
 						Message msg2 = Message.obtain();
-						msg2.what = 9001;
+						msg2.what = Constants.MSG_APK_UPDATE_ING;
 						msg2.arg1 = (int) current;
 						msg2.arg2 = (int) drvTotalSize;
 						mHandler.sendMessage(msg2);
@@ -129,16 +130,16 @@ public class DownloadThread extends Thread {
 					}
 					if (!mCancel) {
 						Message msg3 = new Message();
-						msg3.what = 9002;
+						msg3.what = Constants.MSG_APK_UPDATE_FINISH;
 						msg3.obj = mPath;		//success info
 						mHandler.sendMessage(msg3);
 					} else {
 						Message msg3 = new Message();
-						msg3.what = 9004;
+						msg3.what = Constants.MSG_APK_UPDATE_CANCEL;
 						msg3.obj = mPath;		//cancel info
 						mHandler.sendMessage(msg3);
 					}
-				} else if (mType == 2002) {
+				} else if (mType == Constants.DOWNLOAD_TYPE_CONFIG) {
 					reader = new BufferedReader(new InputStreamReader(BIS , "GBK"));
 		   			StringBuilder strBuilder = new StringBuilder();
 		   	        String line = null;
@@ -161,7 +162,7 @@ public class DownloadThread extends Thread {
 					}
 		   	        try {
 						Message msg3 = new Message();
-						msg3.what = 9003;
+						msg3.what = Constants.MSG_UPDATE_CONFIG_INFO;
 						msg3.obj = strBuilder.toString();
 						mHandler.sendMessage(msg3);
 		   	        } catch (Exception e) {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ralbedor.accountmanage.R;
+import com.ralbedor.accountmanage.multicast.Constants;
 import com.ralbedor.accountmanage.util.DownloadThread;
 
 import java.io.File;
@@ -77,7 +78,7 @@ public class UpdateDialog {
 				
 				@Override
 				public void onClick(View v) {
-					DownloadThread mDownloadThread = new DownloadThread(mApkUrl, context.getExternalCacheDir()+"/image_phone.apk", handler, 2001);
+					DownloadThread mDownloadThread = new DownloadThread(mApkUrl, context.getExternalCacheDir()+"/image_phone.apk", handler, Constants.DOWNLOAD_TYPE_FILE);
 					mDownloadThread.start();
 					dialog.cancel();  
 				}
@@ -89,13 +90,13 @@ public class UpdateDialog {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			//多线程下载器下载进度更新
-			case 9001:
+			case Constants.MSG_APK_UPDATE_ING:
 				int current = msg.arg1;
 				int total = msg.arg2;
 				// 进度改变
 				break;
 			//多线程下载器下载完成
-			case 9002:
+			case Constants.MSG_APK_UPDATE_FINISH:
 				// 完成
 				String apkPath = msg.obj.toString();
 				Log.i("kestrel", "apkPath: " + apkPath);

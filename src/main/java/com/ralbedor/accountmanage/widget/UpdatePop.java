@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.ralbedor.accountmanage.AppConstantS;
 import com.ralbedor.accountmanage.R;
+import com.ralbedor.accountmanage.multicast.Constants;
 import com.ralbedor.accountmanage.util.DownloadThread;
 
 import java.io.File;
@@ -76,7 +77,7 @@ public class UpdatePop {
 				DownloadThread mDownloadThread = new DownloadThread(
 						AppConstantS.apkUrl, act
 								.getExternalCacheDir() + "/image_phone.apk",
-						handler, 2001);
+						handler, Constants.DOWNLOAD_TYPE_FILE);
 
 				downloadThread = mDownloadThread;
 				downloadThread.start();
@@ -108,12 +109,12 @@ public class UpdatePop {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 多线程下载器开始下载
-			case 9000:
+			case Constants.MSG_APK_UPDATE_BEGIN:
 				System.out.println("下载开始。。。。");
 				showDownloadWait(msg.arg1, msg.arg2);
 				break;
 			// 多线程下载器下载进度更新
-			case 9001:
+			case Constants.MSG_APK_UPDATE_ING:
 				int current = msg.arg1;
 				int total = msg.arg2;
 				changeProgress(current, total);
@@ -122,7 +123,7 @@ public class UpdatePop {
 						+ total);
 				break;
 			// 多线程下载器下载完成
-			case 9002:
+			case Constants.MSG_APK_UPDATE_FINISH:
 				// 完成
 				System.out.println("下载完成。。。。");
 				if (dialog != null) {
@@ -133,7 +134,7 @@ public class UpdatePop {
 				installAPK(apkPath, act);
 				break;
 			// 下载已取消
-			case 9004:
+			case Constants.MSG_APK_UPDATE_CANCEL:
 				dialog.dismiss();
 				Toast.makeText(act, "已经取消更新", Toast.LENGTH_SHORT).show();
 				break;
