@@ -174,7 +174,6 @@ public class PhotoAct extends BaseActivity {
 					case MotionEvent.ACTION_MOVE:
 						break;
 					case MotionEvent.ACTION_UP:
-						int currentX = (int) event.getX();
 						Log.e(TAG, "x = " + lastX + " to  " + event.getX()
 								+ ", position = " + position);
 						// 左滑打开明细，右滑删除明细
@@ -434,8 +433,8 @@ public class PhotoAct extends BaseActivity {
 					View contentView = View
 							.inflate(context, R.layout.pop_setting_layout, null);
 					final PopupWindow pop = new PopupWindow(contentView,
-							(int) getResources().getDimensionPixelSize(
-									R.dimen.pop_setting_width), (int) getResources()
+							getResources().getDimensionPixelSize(
+									R.dimen.pop_setting_width), getResources()
 									.getDimensionPixelSize(R.dimen.pop_setting_height));
 					
 					pop.setBackgroundDrawable(new BitmapDrawable());

@@ -9,7 +9,6 @@ import com.ralbedor.accountmanage.multicast.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
@@ -86,7 +85,6 @@ public class DownloadThread extends Thread {
 
         RandomAccessFile downFile = null;
         BufferedInputStream BIS = null;
-        ByteArrayOutputStream bops = null;
         BufferedReader reader = null;
 		try {
 			HttpGet httpgets = new HttpGet(mUrl);
@@ -183,7 +181,6 @@ public class DownloadThread extends Thread {
 				client.getConnectionManager().shutdown();
 				if (BIS != null) BIS.close();
 				if (downFile != null) downFile.close();
-				if (bops != null) bops.close();
 				if (reader != null) reader.close();
 			} catch(Exception e) {}
 		}

@@ -78,8 +78,7 @@ public class UpdateDialog {
 				
 				@Override
 				public void onClick(View v) {
-					DownloadThread mDownloadThread = new DownloadThread(mApkUrl, context.getExternalCacheDir()+"/image_phone.apk", handler, Constants.DOWNLOAD_TYPE_FILE);
-					mDownloadThread.start();
+					new DownloadThread(mApkUrl, context.getExternalCacheDir()+"/image_phone.apk", handler, Constants.DOWNLOAD_TYPE_FILE).start();
 					dialog.cancel();  
 				}
 			});
@@ -91,8 +90,6 @@ public class UpdateDialog {
 			switch (msg.what) {
 			//多线程下载器下载进度更新
 			case Constants.MSG_APK_UPDATE_ING:
-				int current = msg.arg1;
-				int total = msg.arg2;
 				// 进度改变
 				break;
 			//多线程下载器下载完成

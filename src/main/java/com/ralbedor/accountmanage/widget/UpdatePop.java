@@ -74,12 +74,11 @@ public class UpdatePop {
 			@Override
 			public void onClick(View v) {
 				// 更新
-				DownloadThread mDownloadThread = new DownloadThread(
+				downloadThread = new DownloadThread(
 						AppConstantS.apkUrl, act
 								.getExternalCacheDir() + "/image_phone.apk",
 						handler, Constants.DOWNLOAD_TYPE_FILE);
 
-				downloadThread = mDownloadThread;
 				downloadThread.start();
 				mPopupWindow.dismiss();
 			}
