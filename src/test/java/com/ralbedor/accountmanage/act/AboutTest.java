@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 to 15: about, share, the update popup's download and the update dialog. */
+/** About, share, the update popup's download and the update dialog. */
 public class AboutTest extends AppTestCase {
 
 	private static final String UPDATE = "http://www.server.example:8080/nibiru/update/";

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: the account list and the account form, against the backend stand-in. */
+/** The account list and the account form, against the backend stand-in. */
 public class AccountsTest extends AppTestCase {
 
 	private String defaultId;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 7: the home tabs, the detail list, income and expense entry, with their broadcasts. */
+/** The home tabs, the detail list, income and expense entry, with their broadcasts. */
 public class EntriesTest extends AppTestCase {
 
 	private String accountId;

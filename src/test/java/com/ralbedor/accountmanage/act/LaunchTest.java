@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: app start, launch with sign-on, guide. */
+/** App start, launch with sign-on, guide. */
 public class LaunchTest extends AppTestCase {
 
 	@Before

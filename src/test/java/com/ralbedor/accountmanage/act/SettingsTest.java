@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: settings, register and login by SMS code. */
+/** Settings, register and login by SMS code. */
 public class SettingsTest extends AppTestCase {
 
 	private static String text(View screen, int id) {

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** Jobs 16 and 17: device discovery and the TCP sender. */
+/** Device discovery and the TCP sender. */
 public class TransferTest extends AppTestCase {
 
 	private final List<Message> messages = new CopyOnWriteArrayList<Message>();

@@ -15,7 +15,7 @@ import java.util.concurrent.Semaphore;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 18: the send queue, against a receiver stand-in on loopback. */
+/** The send queue, against a receiver stand-in on loopback. */
 public class SenderManagerTest extends AppTestCase {
 
 	private static final int CHUNK = 8 * 1024;
