@@ -189,13 +189,13 @@ public class TabMainAct extends TabActivity implements CompoundButton.OnCheckedC
 		th.addTab(ts_photo);
 		
 		TabHost.TabSpec ts_album = th.newTabSpec(ALBUM);
-		Intent intent_topic = new Intent(context, AlbumAct.class);
-		ts_album.setIndicator(ALBUM).setContent(intent_topic);
+		Intent intent_album = new Intent(context, AlbumAct.class);
+		ts_album.setIndicator(ALBUM).setContent(intent_album);
 		th.addTab(ts_album);
 		
 		TabHost.TabSpec ts_video = th.newTabSpec(VIDEO);
-		Intent intent_sugguest = new Intent(context, VideoAct.class);
-		ts_video.setIndicator(VIDEO).setContent(intent_sugguest);
+		Intent intent_video = new Intent(context, VideoAct.class);
+		ts_video.setIndicator(VIDEO).setContent(intent_video);
 		th.addTab(ts_video);
 		
 	}
