@@ -17,6 +17,7 @@ public class Constants
 	public static final int MSG_APK_UPDATE_ING = 9001;
 	public static final int MSG_APK_UPDATE_FINISH = 9002;
 	public static final int MSG_APK_UPDATE_CANCEL = 9004;
+	public static final int MSG_APK_UPDATE_FAIL = 9005;
 	public static final int MSG_UPDATE_CONFIG_INFO = 9003;
 	public static final int MSG_LOAD_SIGNON = 6;
 	public static final String GROUPADDRESS = "224.0.0.113";

@@ -173,7 +173,7 @@ public class DownloadThread extends Thread {
 		} catch(Exception e) {  
 			System.out.println("抛了个异常");
 			Message msg4 = new Message();
-			msg4.what = 9005;
+			msg4.what = Constants.MSG_APK_UPDATE_FAIL;
 			msg4.obj = mPath;		//fail info
 			mHandler.sendMessage(msg4);
 		} finally {

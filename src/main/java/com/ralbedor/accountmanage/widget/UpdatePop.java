@@ -138,7 +138,7 @@ public class UpdatePop {
 				Toast.makeText(act, "已经取消更新", Toast.LENGTH_SHORT).show();
 				break;
 			// 下载失败
-			case 9005:
+			case Constants.MSG_APK_UPDATE_FAIL:
 				if (dialog != null) {
 					dialog.dismiss();
 				}
